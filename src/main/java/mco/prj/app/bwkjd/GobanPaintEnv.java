@@ -715,7 +715,7 @@ public class GobanPaintEnv
 				{
 					int xf = g2sx(p.xMv(), p.yMv());
 					int yf = g2sy(p.xMv(), p.yMv());
-					drawMokuOverlay(p.isBlackMv() ? mbBlack : mbWhite, xf, yf, canvasC);
+					drawMokuOverlay((_flipBW ^ p.isBlackMv()) ? mbBlack : mbWhite, xf, yf, canvasC);
 				}
 			}
 			
@@ -913,7 +913,7 @@ public class GobanPaintEnv
 			y = yMin;
 			while (y <= fy1 && y < model.goban.size)
 			{
-				if (model.goban.moku[x][y] == 0)
+				if (model.goban.moku[s2gx(x, y)][s2gy(x, y)] == 0)
 				{
 					drawMoku(mbBlue, x, y, canvasC); // transparency
 				}

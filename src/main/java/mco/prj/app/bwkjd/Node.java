@@ -396,11 +396,11 @@ public class Node {
 							_isMove = true;
 							_isBlackMv = true;
 							_nextTurn = Turn.WHITE;
-							// An empty value, or with a game an x at or past the board size,
+							// An empty value, or with a game a point past the board's edge,
 							// counts as a pass and stores -1 coordinates.
 							boolean isPass = (val.length() == 0) ? true : false;
 							if (_game != null) {
-								if (isPass || x >= _game.size() || x >= _game.size()) {
+								if (isPass || x >= _game.size() || Sgf.y0(val) >= _game.size()) {
 									isPass = true;
 								} else {
 									isPass = false;
@@ -415,7 +415,7 @@ public class Node {
 							_nextTurn = Turn.BLACK;
 							boolean isPass = (val.length() == 0) ? true : false;
 							if (_game != null) {
-								if (isPass || x >= _game.size() || x >= _game.size()) {
+								if (isPass || x >= _game.size() || Sgf.y0(val) >= _game.size()) {
 									isPass = true;
 								} else {
 									isPass = false;
