@@ -1,8 +1,7 @@
-package mco.prj.app.bwkjd;
-
 // Host fidelity for Robolectric, Android's stand-in here: its Toast.makeText gives a text toast
 // no view, where Android before SDK 30 gives one whose view holds a TextView with id
 // android.R.id.message. This shadow builds that view and keeps Robolectric's record of toasts.
+package mco.prj.app.bwkjd;
 
 import android.content.Context;
 import android.view.LayoutInflater;
