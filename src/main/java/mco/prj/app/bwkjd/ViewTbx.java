@@ -143,7 +143,7 @@ public abstract class ViewTbx extends View {
 	/** repeats the held button until it is no longer enabled */
 	private Runnable _repeatTask = new Runnable() {
 		public void run() {
-			if (_repBtn != null && doCheckEnabled(_repBtn.id)) {
+			if (doCheckEnabled(_repBtn.id)) {
 				_pick(_repBtn);
 				_handler.postDelayed(this, REPEAT_MS);
 			}
