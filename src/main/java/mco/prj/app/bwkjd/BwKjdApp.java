@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.preference.PreferenceManager;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,8 +48,8 @@ public class BwKjdApp extends Application {
 					// first; for example s1=100 and s2=50 give 150 bytes, with the second asset at
 					// indexes 100 to 149.
 					byte[] buffer = new byte[s1+s2];
-					is1.read(buffer);
-					is2.read(buffer,s1,s2);
+					new DataInputStream(is1).readFully(buffer,0,s1);
+					new DataInputStream(is2).readFully(buffer,s1,s2);
 					sgf = new String(buffer);
 				} finally {
 					is1.close();

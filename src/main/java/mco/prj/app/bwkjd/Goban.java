@@ -199,7 +199,7 @@ public class Goban
 		for (String c : coords)
 		{
 			// A non-negative x1 means the entry covers the rectangle x0,y0 to x1,y1 inclusive.
-			// Unlike _setAll, this has no bounds check.
+			// As in _setAll, points off the board are skipped.
 			int x1 = Sgf.x1(c);
 			if (x1 >= 0)
 			{
@@ -207,11 +207,14 @@ public class Goban
 				int y1 = Sgf.y1(c);
 				for (int x=Sgf.x0(c); x<=x1; ++x)
 					for (int y=y0; y<=y1; ++y)
-						terr[x][y] = col;
+						if (x >= 0 && y >= 0 && x < size && y < size)
+							terr[x][y] = col;
 			}
 			else
 			{
-				terr[Sgf.x0(c)][Sgf.y0(c)] = col;
+				int x = Sgf.x0(c), y = Sgf.y0(c);
+				if (x >= 0 && y >= 0 && x < size && y < size)
+					terr[x][y] = col;
 			}
 		}
 		_changed = true;

@@ -2,6 +2,7 @@ package mco.prj.app.bwkjd;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Stack;
 
 /**
@@ -189,15 +190,19 @@ public final class Model
     else
     {
       // only one action allowed per coords in a setup node
+      boolean hadSetup = game.cur.hasStone(x, y);
       game.cur.clearSetupAt(xy);
       int prevCol = goban.moku[x][y];
       goban.moku[x][y] = col;      
       game.cur.add(key, xy);
-      // Later moves must stay legal, otherwise the added value and the point are reverted.
+      // Later moves must stay legal, otherwise the added value, the cleared entry and the point
+      // are reverted.
       ok = _checkCurValid();
       if(!ok)
       {
         game.cur.delVal(key, xy);
+        if(hadSetup)
+          game.cur.add(prevCol == 1 ? "AB" : prevCol == 2 ? "AW" : "AE", xy);
         goban.moku[x][y] = prevCol;
       }
     }
@@ -432,9 +437,9 @@ public final class Model
     if(result == 0)
       game.root.set("RE", "0");
     else if(result > 0)
-      game.root.set("RE", "W+" + String.format("%.1f", result));
+      game.root.set("RE", "W+" + String.format(Locale.US, "%.1f", result));
     else
-      game.root.set("RE", "B+" + String.format("%.1f", -result));
+      game.root.set("RE", "B+" + String.format(Locale.US, "%.1f", -result));
     game.cur.clearTerritory();
     for(int x = 0; x < goban.size; ++x)
       for(int y = 0; y < goban.size; ++y)

@@ -94,8 +94,17 @@ public class Node {
 	 */
 	public void setSgf (String sgf) {
 		_sgf = sgf;
-		// Dropping _prop forces a re-parse from the new text on the next access.
+		_sgfP0 = 0;
+		_sgfP1 = sgf.length();
+		// Dropping _prop and the move data forces a re-parse from the new text on the next access.
 		_prop = null;
+		_xMv = _yMv = -1;
+		_isBlackMv = true;
+		_nextTurn = Turn.UNDECIDED;
+		_isMove = false;
+		if (_game != null) {
+			_game.invalidate();
+		}
 	}
 	
 	
@@ -217,6 +226,7 @@ public class Node {
 	 */
 	public void clearTerritory () {
 		// Works on the parsed map only and does not rebuild the SGF text.
+		_interpret();
 		_prop.remove(Sgf.TERRITORY_BLACK);
 		_prop.remove(Sgf.TERRITORY_WHITE);
 	}
@@ -331,6 +341,7 @@ public class Node {
 	 */
 	public void clearSetupAt (String xy) {
 		// Checks AB, then AW, then AE, and stops at the first key that held the point.
+		_interpret();
 		if (_clearSetupAt(Sgf.PLACE_BLACK, xy)) {
 			return;
 		}
@@ -600,6 +611,7 @@ public class Node {
 	 * @param cmpLen if > 0 then compare only this many symbols
 	 */
 	public void delVal (String key, String val, int cmpLen) {
+		_interpret();
 		List<String>vals = _prop.get(key);
 		if (vals == null) {
 			return;
@@ -608,10 +620,10 @@ public class Node {
 			if (cmpLen <= 0 && vals.get(i).equals(val)
 				|| (cmpLen > 0 && vals.get(i).substring(0, cmpLen).equals(val.substring(0, cmpLen)))) {
 				vals.remove(i);
-				_createSgf();
 				if (vals.size() == 0) {
 					_prop.remove(key);
 				}
+				_createSgf();
 				return;
 			}
 		}
@@ -681,6 +693,7 @@ public class Node {
 	 */
 	public List<String> getSetupCoords () {
 		// Order is AB, then AW, then AE points. Duplicates are kept.
+		_interpret();
 		List<String> res = new ArrayList<String>();
 		List<String>all = _prop.get(Sgf.PLACE_BLACK);
 		if (all != null) {
@@ -727,6 +740,7 @@ public class Node {
 	 */
 	public boolean hasStone (int x, int y) {
 		// A setup node matches any AB, AW or AE point. A move node compares only its move point.
+		_interpret();
 		if (! _isMove) {
 			String xy = Sgf.coords(x, y);
 			List<String> coords = getSetupCoords();

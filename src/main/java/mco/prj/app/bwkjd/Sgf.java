@@ -121,8 +121,8 @@ public class Sgf {
 	 * @return
 	 */
 	public static String coords (int x, int y) {
-		// Coordinates 0..25 map to letters, e.g. coords(2,3) gives "cd".
-		return new String(new byte[]{(byte)((x > 25 ? 'A' : 'a') + x), (byte)((y > 25 ? 'A' : 'a') + y)});
+		// 0..25 map to lowercase and 26..51 to uppercase letters, e.g. coords(2,3) gives "cd".
+		return new String(new byte[]{(byte)((x > 25 ? 'A' - 26 : 'a') + x), (byte)((y > 25 ? 'A' - 26 : 'a') + y)});
 	}
 	
 	

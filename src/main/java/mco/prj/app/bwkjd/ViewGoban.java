@@ -344,6 +344,13 @@ public class ViewGoban extends View {
 				invalidate();
 			}
 			break;
+
+		case MotionEvent.ACTION_CANCEL:
+			// The system or a parent took the gesture: stop it without playing.
+			_handler.removeCallbacks(_updateTimeTask);
+			_mode=Mode.IDLE;
+			invalidate();
+			break;
 		}	
 			
 		// Every event is consumed, including those ignored because the view has no tool yet.

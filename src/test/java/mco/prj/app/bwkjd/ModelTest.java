@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.Locale;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -48,6 +50,14 @@ public class ModelTest {
 				&& edited.endsWith("\n(;SZ[9]C[second])"));
 		Model again = new Model(edited);
 		assertEquals("a]b\\c", again.game.root.next().next(1).get("C"));
+		again.fwd();
+		again.game.cur.setSgf("AB[aa]"); // a move node read from its slice of the text
+		assertFalse(again.game.cur.isMove());
+		assertTrue(again.sgfString().contains(";AB[aa](;W[gg]"));
+		Model big = new Model(30);
+		big.playBlack(27, 28);
+		assertEquals(27, big.game.cur.xMv());
+		assertTrue(big.sgfString().contains(";B[BC])"));
 	}
 
 	@Test
@@ -162,6 +172,7 @@ public class ModelTest {
 		assertEquals("bb:Z", m.game.cur.get("LB"));
 		m.delMarkup(1, 1);
 		assertNull(m.game.cur.get("LB"));
+		assertFalse(m.sgfString().contains("LB"));
 		assertTrue(m.goban.markup().isEmpty());
 
 		m.toggleTurn(); // Black was to play
@@ -180,6 +191,22 @@ public class ModelTest {
 		assertNull(m.game.cur.next());
 		assertTrue(m.sgfString().contains(";W[ee]"));
 		assertFalse(m.sgfString().contains("AB"));
+
+		m = new Model("(;SZ[9];AE[bb];W[bb])");
+		m.fwd();
+		assertFalse(m.setupStone(1, 1, 1)); // W[bb] would land on it
+		assertEquals("bb", m.game.cur.get("AE"));
+		assertEquals(Goban.M_EMPTY, m.goban.moku[1][1]);
+
+		// nodes not read yet
+		m = new Model("(;SZ[9];AB[cc]TW[aa];AE[bb];W[dd]TR[ee];B[ff])");
+		Node n1 = m.game.root.next(), n2 = n1.next(), n3 = n2.next(), n4 = n3.next();
+		n1.clearTerritory();
+		n1.updateSgf();
+		n2.clearSetupAt("bb");
+		n3.delVal("TR", "ee");
+		assertTrue(n4.hasStone(5, 5));
+		assertEquals("(;SZ[9];AB[cc];;W[dd];B[ff])", m.sgfString());
 	}
 
 	@Test
@@ -232,7 +259,13 @@ public class ModelTest {
 		assertEquals(1, g.scDeadB);
 		assertEquals(5, g.scTerritoryW);
 		assertEquals(Goban.M_SEKI, g.terr[0][0]);
-		m.storeScore(); // White 5 + 5.5 komi, Black 2 + 2 for the dead stone
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY); // a decimal comma
+		try {
+			m.storeScore(); // White 5 + 5.5 komi, Black 2 + 2 for the dead stone
+		} finally {
+			Locale.setDefault(locale);
+		}
 		assertEquals("W+6.5", m.game.root.get("RE"));
 		assertEquals("ac", m.game.cur.get("TB"));
 		assertEquals("ea", m.game.cur.get("TW"));
