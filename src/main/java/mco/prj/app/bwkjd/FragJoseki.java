@@ -168,8 +168,7 @@ public class FragJoseki extends Fragment {
 					.putBoolean(K_FLIP_D, false).putBoolean(K_FLIP_BW, false).apply();
 		}
 		
-		// button 7 is the tenuki button
-		_vcrView.setBtnBmp(7,
+		_vcrView.setBtnBmp(ViewTbxVcr.ID_TENUKI,
 				BitmapFactory.decodeResource(getResources(), R.drawable.btn_tenuki));
 		_vcrView.activateTenuki();
 		_viewGoban.setTool(new ToolRdOnly());
@@ -199,36 +198,36 @@ public class FragJoseki extends Fragment {
 						// The tool is reset before every toolbar action.
 						_viewGoban.resetTool();
 						switch (actionId) {
-						case 1:
+						case ViewTbxVcr.ID_BWD_END:
 							Toaster.cancel();
 							BwKjdApp.jodic().bwd_start_var();
 							_updAllViews();
 							break;
-						case 2:
+						case ViewTbxVcr.ID_BWD:
 							BwKjdApp.jodic().bwd();
 							_updAllViews();
 							break;
-						case 3:
+						case ViewTbxVcr.ID_FWD:
 							BwKjdApp.jodic().fwd();
 							_updAllViews();
 							break;
-						case 4:
+						case ViewTbxVcr.ID_FWD_END:
 							Toaster.cancel();
 							BwKjdApp.jodic().fwd_end();
 							_updAllViews();
 							break;
-						case 5:
+						case ViewTbxVcr.ID_UP:
 							BwKjdApp.jodic().prev_sib();
 							_updAllViews();
 							break;
-						case 6:
+						case ViewTbxVcr.ID_DN:
 							BwKjdApp.jodic().next_sib();
 							_updAllViews();
 							break;
 						// The children of the current node are scanned and the first pass move is
 						// replayed. If there is none, the position stays the same but the views
 						// still refresh.
-						case 7:
+						case ViewTbxVcr.ID_TENUKI:
 							{
 								// play the tenuki (pass) child, if any
 								for (Node mv = BwKjdApp.jodic().game.cur.next(); mv != null; mv = BwKjdApp.jodic().game.cur
