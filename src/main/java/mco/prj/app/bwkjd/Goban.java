@@ -418,8 +418,6 @@ public class Goban
 	 */
 	public void scoreEst()
 	{
-		int colorB = 1;
-		int colorW = 2;
 		int iE = 0;
 		int iB = 0;
 		int iW = 0;
@@ -447,7 +445,7 @@ public class Goban
 						// terr must be non-null here, for example after clearMark. A stone
 						// carrying the other colour's mark is dead and counts as a stone of that
 						// colour when measuring distances.
-						if (terr[x][y] == colorW)
+						if (terr[x][y] == M_WHITE)
 						{
 							xaW[iW] = x;
 							yaW[iW] = y;
@@ -462,7 +460,7 @@ public class Goban
 						}
 						break;
 					case M_WHITE:
-						if (terr[x][y] == colorB)
+						if (terr[x][y] == M_BLACK)
 						{
 							xaB[iB] = x;
 							yaB[iB] = y;
@@ -487,13 +485,13 @@ public class Goban
 		{
 			scTerritoryB = iE;
 			for (int i=0; i<iE; ++i)
-				terr[groupX[i]][groupY[i]] = colorB;
+				terr[groupX[i]][groupY[i]] = M_BLACK;
 		}
 		else if (iB == 0)
 		{
 			scTerritoryW = iE;
 			for (int i=0; i<iE; ++i)
-				terr[groupX[i]][groupY[i]] = colorW;
+				terr[groupX[i]][groupY[i]] = M_WHITE;
 		}
 
 		else
@@ -540,12 +538,12 @@ public class Goban
 				if (md2W > md2B)
 				{
 					scTerritoryB += 1;
-					terr[groupX[i]][groupY[i]] = colorB;
+					terr[groupX[i]][groupY[i]] = M_BLACK;
 				}
 				else if (md2B > md2W)
 				{
 					scTerritoryW += 1;
-					terr[groupX[i]][groupY[i]] = colorW;
+					terr[groupX[i]][groupY[i]] = M_WHITE;
 				}
 				else
 					terr[groupX[i]][groupY[i]] = M_EMPTY;
@@ -570,8 +568,8 @@ public class Goban
 		// terr. This pass maps each id to its region's colour.
 		for (int x=0; x<size; ++x)
 			for (int y=0; y<size; ++y)
-				if (terr[x][y] >= 10)
-					terr[x][y] = eyes.get(terr[x][y] - 10);
+				if (terr[x][y] >= M_EYE0)
+					terr[x][y] = eyes.get(terr[x][y] - M_EYE0);
 	}
 
 	public void countScore()
@@ -902,13 +900,13 @@ public class Goban
 		else if (groupX[0] == 1)
 		{
 			// another move away
-			if (x > 0 && moku[x-1][y] == 0)
+			if (x > 0 && moku[x-1][y] == M_EMPTY)
 				_checkNeighbours(x-1, y);
-			else if (y > 0 && moku[x][y-1] == 0)
+			else if (y > 0 && moku[x][y-1] == M_EMPTY)
 				_checkNeighbours(x, y-1);
-			else if (x < size-1 && moku[x+1][y] == 0)
+			else if (x < size-1 && moku[x+1][y] == M_EMPTY)
 				_checkNeighbours(x+1, y);
-			else if (y < size-1 && moku[x][y+1] == 0)
+			else if (y < size-1 && moku[x][y+1] == M_EMPTY)
 				_checkNeighbours(x, y+1);
 			// The neighbour's count includes the start point. Example: a point with one empty
 			// neighbour gives 1, and that neighbour adds 1 for the start point, giving 2. More

@@ -108,7 +108,7 @@ public class GobanPaintEnv
 	{
 		// colW is true when the point shows a black stone (1 unflipped, 2 flipped), and then the
 		// white markup bitmap is used.
-		boolean colW = ((curMoku == 2 && _flipBW) || (curMoku == 1 && !_flipBW));
+		boolean colW = ((curMoku == Goban.M_WHITE && _flipBW) || (curMoku == Goban.M_BLACK && !_flipBW));
 		
 		switch (type)
 		{
@@ -149,7 +149,7 @@ public class GobanPaintEnv
 		
 		// On an empty point the text box is first covered with the board background so grid lines
 		// don't cross the label. With a background bitmap, the matching piece of it is copied.
-		if (copyBkg && model.goban.moku[mark.x][mark.y] == 0)
+		if (copyBkg && model.goban.moku[mark.x][mark.y] == Goban.M_EMPTY)
 		{
 			float rx0P = x0P - 3.0f;
 			float ry0P = (float)_textBoundsP.top + y0P - 3.0f;
@@ -178,12 +178,12 @@ public class GobanPaintEnv
 		}
 
 		// Text takes the colour opposite to the stone under it, and empty points get black.
-		if (model.goban.moku[mark.x][mark.y] == 1)
+		if (model.goban.moku[mark.x][mark.y] == Goban.M_BLACK)
 		{
 			paint.setColor(_flipBW ? Color.BLACK : Color.WHITE);
 		}
 		else
-		if (model.goban.moku[mark.x][mark.y] == 2)
+		if (model.goban.moku[mark.x][mark.y] == Goban.M_WHITE)
 		{
 			paint.setColor(_flipBW ? Color.WHITE : Color.BLACK);
 		}
@@ -564,10 +564,10 @@ public class GobanPaintEnv
 				
 				switch (model.goban.moku[x][y])
 				{
-				case 2:
+				case Goban.M_WHITE:
 					drawMoku(_flipBW ? mbBlack : mbWhite, xf, yf, canvas);
 					break;
-				case 1:
+				case Goban.M_BLACK:
 					drawMoku(_flipBW ? mbWhite : mbBlack, xf, yf, canvas);
 					break;
 				default:
@@ -579,13 +579,13 @@ public class GobanPaintEnv
 				{
 					switch (model.goban.terr[x][y])
 					{
-					case 2:
+					case Goban.M_WHITE:
 						drawMoku(mbScWhite, xf, yf, canvas);
 						break;
-					case 1:
+					case Goban.M_BLACK:
 						drawMoku(mbScBlack, xf, yf, canvas);
 						break;
-					case 4:
+					case Goban.M_SEKI:
 						drawMoku(mbScSeki, xf, yf, canvas);
 						break;
 					default:
@@ -790,11 +790,11 @@ public class GobanPaintEnv
 			{
 				if (i < handi * 2) // on
 				{
-					model.goban.moku[_hoshiPtsM[i]][_hoshiPtsM[i + 1]] = 1;
+					model.goban.moku[_hoshiPtsM[i]][_hoshiPtsM[i + 1]] = Goban.M_BLACK;
 				}
 				else // off
 				{
-					model.goban.moku[_hoshiPtsM[i]][_hoshiPtsM[i + 1]] = 0;
+					model.goban.moku[_hoshiPtsM[i]][_hoshiPtsM[i + 1]] = Goban.M_EMPTY;
 				}
 			}
 			
@@ -805,14 +805,14 @@ public class GobanPaintEnv
 			{
 				if (handi == 6)
 				{
-					model.goban.moku[_hoshiPtsM[12]][_hoshiPtsM[13]] = 1;
-					model.goban.moku[_hoshiPtsM[8]][_hoshiPtsM[9]] = 0; 
+					model.goban.moku[_hoshiPtsM[12]][_hoshiPtsM[13]] = Goban.M_BLACK;
+					model.goban.moku[_hoshiPtsM[8]][_hoshiPtsM[9]] = Goban.M_EMPTY; 
 				}
 				else
 				if (handi == 8)
 				{
-					model.goban.moku[_hoshiPtsM[16]][_hoshiPtsM[17]] = 1;
-					model.goban.moku[_hoshiPtsM[8]][_hoshiPtsM[9]] = 0;
+					model.goban.moku[_hoshiPtsM[16]][_hoshiPtsM[17]] = Goban.M_BLACK;
+					model.goban.moku[_hoshiPtsM[8]][_hoshiPtsM[9]] = Goban.M_EMPTY;
 				}
 			}
 			
@@ -913,7 +913,7 @@ public class GobanPaintEnv
 			y = yMin;
 			while (y <= fy1 && y < model.goban.size)
 			{
-				if (model.goban.moku[s2gx(x, y)][s2gy(x, y)] == 0)
+				if (model.goban.moku[s2gx(x, y)][s2gy(x, y)] == Goban.M_EMPTY)
 				{
 					drawMoku(mbBlue, x, y, canvasC); // transparency
 				}

@@ -171,9 +171,9 @@ public final class Model
   {
     String key;
     // col 1 adds black, 2 white, and anything else clears the point.
-    if(col == 1)
+    if(col == Goban.M_BLACK)
       key = "AB";
-    else if(col == 2)
+    else if(col == Goban.M_WHITE)
       key = "AW";
     else
       key = "AE";
@@ -202,7 +202,7 @@ public final class Model
       {
         game.cur.delVal(key, xy);
         if(hadSetup)
-          game.cur.add(prevCol == 1 ? "AB" : prevCol == 2 ? "AW" : "AE", xy);
+          game.cur.add(prevCol == Goban.M_BLACK ? "AB" : prevCol == Goban.M_WHITE ? "AW" : "AE", xy);
         goban.moku[x][y] = prevCol;
       }
     }
@@ -357,7 +357,7 @@ public final class Model
     if(nChg == game.root)
     {
       goban.moku[xTo][yTo] = goban.moku[xFrom][yFrom];
-      goban.moku[xFrom][yFrom] = 0;
+      goban.moku[xFrom][yFrom] = Goban.M_EMPTY;
     }
     else
     {
@@ -445,10 +445,10 @@ public final class Model
       for(int y = 0; y < goban.size; ++y)
         switch(goban.terr[x][y])
         {
-        case 1:
+        case Goban.M_BLACK:
           game.cur.addTerritory(true, x, y);
           break;
-        case 2:
+        case Goban.M_WHITE:
           game.cur.addTerritory(false, x, y);
           break;
         default:
