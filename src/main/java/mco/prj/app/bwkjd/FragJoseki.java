@@ -325,7 +325,7 @@ public class FragJoseki extends Fragment {
 		// When colours are flipped, the turn marker and the capture counts below are swapped so
 		// they match the colours on screen.
 		if(flippedC) {
-			turnB = turnB ? false : true;
+			turnB = !turnB;
 		}
 		
 		_sbTurnB.setVisibility(turnB ? View.VISIBLE : View.GONE);

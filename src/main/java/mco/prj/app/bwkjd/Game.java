@@ -338,7 +338,7 @@ public class Game
     // Walk back to the nearest node deciding the turn. Undecided all the way to root means Black.
     while(n.nextTurn() == Node.Turn.UNDECIDED && n != root)
       n = n.prev();
-    return n.nextTurn() != Node.Turn.WHITE ? true : false;
+    return n.nextTurn() != Node.Turn.WHITE;
   }
 
   public void play(Node n)

@@ -357,10 +357,7 @@ public class Goban
 					_setMarkedGroup(opp);
 
 					// return inverse
-					if (!res)
-						res = true;
-					else
-						res = false;
+					res = !res;
 				}
 
 				// The trial stone is always removed again, so moku is unchanged on return.

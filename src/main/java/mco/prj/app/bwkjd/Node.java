@@ -409,7 +409,7 @@ public class Node {
 							_nextTurn = Turn.WHITE;
 							// An empty value, or with a game a point past the board's edge,
 							// counts as a pass and stores -1 coordinates.
-							boolean isPass = (val.length() == 0) ? true : false;
+							boolean isPass = val.length() == 0;
 							if (_game != null) {
 								if (isPass || x >= _game.size() || Sgf.y0(val) >= _game.size()) {
 									isPass = true;
@@ -424,7 +424,7 @@ public class Node {
 							_isMove = true;
 							_isBlackMv = false;
 							_nextTurn = Turn.BLACK;
-							boolean isPass = (val.length() == 0) ? true : false;
+							boolean isPass = val.length() == 0;
 							if (_game != null) {
 								if (isPass || x >= _game.size() || Sgf.y0(val) >= _game.size()) {
 									isPass = true;

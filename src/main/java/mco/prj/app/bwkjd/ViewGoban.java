@@ -84,8 +84,8 @@ public class ViewGoban extends View {
     public void setMoveNumbering(String numOpt) {
         // numOpt needs at least three characters. For example, "105" means relative numbering, no
         // prisoner flag, and period 5.
-        boolean rel = (numOpt.charAt(0)=='1') ? true : false;
-        boolean capt = (numOpt.charAt(1)=='1') ? true : false;
+        boolean rel = numOpt.charAt(0)=='1';
+        boolean capt = numOpt.charAt(1)=='1';
         int num = numOpt.charAt(2)-'0';
         if(num>9) num=10000;
 
