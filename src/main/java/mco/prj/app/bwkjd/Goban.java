@@ -63,17 +63,17 @@ public class Goban
 				moku[x][y] = M_EMPTY;
 	}
 
-	private Goban(Goban ssub)
+	private Goban(Goban src)
 	{
-		size = ssub.size;
+		size = src.size;
 		moku = new int[size][size];
-		koX = ssub.koX;
-		koY = ssub.koY;
-		capturedB = ssub.capturedB;
-		capturedW = ssub.capturedW;
+		koX = src.koX;
+		koY = src.koY;
+		capturedB = src.capturedB;
+		capturedW = src.capturedW;
 		for (int iY=0; iY<size; ++iY)
 		{
-			System.arraycopy(ssub.moku[iY], 0, moku[iY], 0, size);
+			System.arraycopy(src.moku[iY], 0, moku[iY], 0, size);
 		}
 		// Markup and territory are not copied, and _changed starts true.
 		_markup = new ArrayList<Markup>();
@@ -710,7 +710,7 @@ public class Goban
 		int nx = -1;
 		int ny = -1;
 		int stP = -1;
-		boolean adjecentFound = false;
+		boolean adjacentFound = false;
 		int edge = M_BLACK;
 		if (moku[x][y] == M_BLACK)
 			edge = M_WHITE;
@@ -721,22 +721,22 @@ public class Goban
 			// when this happened.
 			if (x > 0 && terr[x-1][y] != M_EMPTY && moku[x-1][y] == edge)
 			{
-				adjecentFound = true;
+				adjacentFound = true;
 				_markAliveFinal(x-1, y);
 			}
 			if (y > 0 && terr[x][y-1] != M_EMPTY && moku[x][y-1] == edge)
 			{
-				adjecentFound = true;
+				adjacentFound = true;
 				_markAliveFinal(x, y-1);
 			}
 			if (x < size-1 && terr[x+1][y] != M_EMPTY && moku[x+1][y] == edge)
 			{
-				adjecentFound = true;
+				adjacentFound = true;
 				_markAliveFinal(x+1, y);
 			}
 			if (y < size-1 && terr[x][y+1] != M_EMPTY && moku[x][y+1] == edge)
 			{
-				adjecentFound = true;
+				adjacentFound = true;
 				_markAliveFinal(x, y+1);
 			}
 
@@ -766,7 +766,7 @@ public class Goban
 			if (nx < 0)
 			{
 				if (stP < 0)
-					return adjecentFound;
+					return adjacentFound;
 				x = groupX[stP];
 				y = groupY[stP--];
 			}

@@ -1003,7 +1003,7 @@ public class GobanPaintEnv
 		return _flipBW;
 	}
 
-	public boolean DflipMainDiag()
+	public boolean dFlipMainDiag()
 	{
 		// H and V together make a half turn, so the board is mirrored only when exactly one of
 		// them is set.
@@ -1028,24 +1028,24 @@ public class GobanPaintEnv
 
 	public int s2gx(int xs, int ys)
 	{
-		int xr, i;
+		int xr, yr;
 		
 		// This is the inverse of g2sx and g2sy: H and V are undone first, then the diagonal. Both
 		// parameters here and in s2gy are screen coordinates.
 		if (_flipH) xr = model.goban.size - xs - 1; else xr = xs;
-		if (_flipV) i = model.goban.size - ys - 1; else i = ys;
-		if (_flipD) xr = model.goban.size - i - 1;
+		if (_flipV) yr = model.goban.size - ys - 1; else yr = ys;
+		if (_flipD) xr = model.goban.size - yr - 1;
 		
 		return xr;
 	}
 
-	public int s2gy(int xg, int yg)
+	public int s2gy(int xs, int ys)
 	{
-		int yr, i;
+		int yr, xr;
 		
-		if (_flipV) yr = model.goban.size - yg - 1; else yr = yg;
-		if (_flipH) i = model.goban.size - xg - 1; else i = xg;
-		if (_flipD) yr = model.goban.size - i - 1;
+		if (_flipV) yr = model.goban.size - ys - 1; else yr = ys;
+		if (_flipH) xr = model.goban.size - xs - 1; else xr = xs;
+		if (_flipD) yr = model.goban.size - xr - 1;
 		
 		return yr;
 	}

@@ -638,10 +638,10 @@ public class Node {
 		for (Map.Entry<String, List<String>> ent : _prop.entrySet()) {
 			sb.append(ent.getKey());
 			List<String> vals = ent.getValue();
-			boolean isM = ent.getKey().equals(Sgf.COMMENT) || ent.getKey().equals(Sgf.GAME_COMMENT);
+			boolean isComment = ent.getKey().equals(Sgf.COMMENT) || ent.getKey().equals(Sgf.GAME_COMMENT);
 			for (String s : vals) {
 				sb.append('[');
-				if (isM) {
+				if (isComment) {
 					s = Sgf.encodeComment(s);
 				}
 				sb.append(s);

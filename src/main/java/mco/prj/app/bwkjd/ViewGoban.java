@@ -426,5 +426,5 @@ public class ViewGoban extends View {
 	public boolean flippedV() {return _env.flippedV();}
 	public boolean flippedD() {return _env.flippedD();}
 	public boolean flippedBW() {return _env.flippedBW();}
-	public boolean dFlipMainDiag() {return _env.DflipMainDiag();}
+	public boolean dFlipMainDiag() {return _env.dFlipMainDiag();}
 }

@@ -84,7 +84,7 @@ public class ViewTbxVcr extends ViewTbx {
 	}
 
 	@Override
-	void preActionPicked(int _id) {
+	void preActionPicked(int id) {
 	}
 
 	@Override
