@@ -91,14 +91,14 @@ public class FragJoseki extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		_vcrView = (ViewTbxVcr) getActivity().findViewById(R.id.vcrTbxView);
 		_viewGoban = (ViewGoban) getActivity().findViewById(R.id.gobanView);
-		_statusBar = (View) getActivity().findViewById(R.id.statusBar);
+		_statusBar = getActivity().findViewById(R.id.statusBar);
 		_blackCap = (TextView) getActivity().findViewById(R.id.sbCapBlack);
 		_whiteCap = (TextView) getActivity().findViewById(R.id.sbCapWhite);
 		_moveScore = (TextView) getActivity().findViewById(R.id.sbMoveNoScore);
 		_scComment = (ScrollView) getActivity().findViewById(R.id.scComment);
 		_etComment = (TextView) getActivity().findViewById(R.id.etComment);
-		_sbTurnB = (View) getActivity().findViewById(R.id.sbTurnBlack);
-		_sbTurnW = (View) getActivity().findViewById(R.id.sbTurnWhite);
+		_sbTurnB = getActivity().findViewById(R.id.sbTurnBlack);
+		_sbTurnW = getActivity().findViewById(R.id.sbTurnWhite);
 
 		_viewGoban.setOnFingerDownListener(new ViewGoban.OnFingerDownListener() {
 			@Override
@@ -293,7 +293,7 @@ public class FragJoseki extends Fragment {
 		// goes last when vcrBottom is set, otherwise the comment goes last. The landscape layout
 		// is left as inflated.
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
-			LinearLayout lo = ((LinearLayout) _contentView);
+			LinearLayout lo = (LinearLayout) _contentView;
 			if (vcrBottom) {
 				lo.removeView(_vcrView);
 				lo.addView(_vcrView);

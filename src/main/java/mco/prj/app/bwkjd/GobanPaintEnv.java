@@ -152,9 +152,9 @@ public class GobanPaintEnv
 		if (copyBkg && model.goban.moku[mark.x][mark.y] == Goban.M_EMPTY)
 		{
 			float rx0P = x0P - 3.0f;
-			float ry0P = (float)_textBoundsP.top + y0P - 3.0f;
-			float rx1P = (float)_textBoundsP.width() + x0P + 3.0f;
-			float ry1P = (float)_textBoundsP.top + y0P + (float)_textBoundsP.height() + 3.0f;
+			float ry0P = _textBoundsP.top + y0P - 3.0f;
+			float rx1P = _textBoundsP.width() + x0P + 3.0f;
+			float ry1P = _textBoundsP.top + y0P + _textBoundsP.height() + 3.0f;
 			
 			if (mbBkg == null)
 			{
@@ -172,7 +172,7 @@ public class GobanPaintEnv
 				
 				canvasP.drawBitmap(mbBkg, 
 					               new Rect(rx0B, ry0B, rx1B, ry1B), 
-					               new RectF(_dPdBx * (float)rx0B, _dPdBy * (float)ry0B, _dPdBx * (float)rx1B + 1.0f, _dPdBy * (float)ry1B + 1.0f), 
+					               new RectF(_dPdBx * rx0B, _dPdBy * ry0B, _dPdBx * rx1B + 1.0f, _dPdBy * ry1B + 1.0f), 
 					               paint);
 			}
 		}
@@ -430,12 +430,12 @@ public class GobanPaintEnv
 	{
 		for (int xM = 0; xM < model.goban.size; xM++)
 		{
-			char c = (char)(((int)'A') + xM); 
+			char c = (char)('A' + xM); 
 			if (c >= 'I') c++; // skip I
 			String txt = String.valueOf(c);
 			paint.getTextBounds(txt, 0, txt.length(), _textBoundsP);
 		
-			float x0P = _dPdM * (float)xM + _oP - _textBoundsP.width() / 2;
+			float x0P = _dPdM * xM + _oP - _textBoundsP.width() / 2;
 			// Labels sit one cell outside the first line, in the margin calcCoordSys adds.
 			float y0P = -_dPdM + _oP + _textOffsYP;
 			
@@ -449,7 +449,7 @@ public class GobanPaintEnv
 			paint.getTextBounds(txt, 0, txt.length(), _textBoundsP);
 			
 			float x0P = -_dPdM + _oP - _textBoundsP.width() / 2;
-			float y0P = _dPdM * (float)yM + _oP + _textOffsYP;
+			float y0P = _dPdM * yM + _oP + _textOffsYP;
 			
 			canvasP.drawText(txt, x0P, y0P, paint);
 		}
@@ -488,17 +488,17 @@ public class GobanPaintEnv
 		// the 19 leftover pixels drop to 18. _oP is then 9.5 + 9 = 18.5, the centre of the first
 		// line.
 		_dPdM = dPdM;
-		_oP = _dPdM * 0.5f + (float)overP * 0.5f;
+		_oP = _dPdM * 0.5f + overP * 0.5f;
 		if (_showCoords) _oP += _dPdM;
 		// _dPdC turns stone-bitmap units into pixels. _oC is _oP in those units because the canvas
 		// is scaled before it is translated.
-		_dPdC = (float)dPdM / (float)_dCdM;
+		_dPdC = dPdM / _dCdM;
 		_oC = _oP / _dPdC;
 
 		// The background bitmap is stretched over the whole szP square, so szBx and szBy must not
 		// be zero.
-		_dPdBx = (float)szP / (float)szBx;
-		_dPdBy = (float)szP / (float)szBy;
+		_dPdBx = (float)szP / szBx;
+		_dPdBy = (float)szP / szBy;
 		
 		paint.setTextSize(_dPdM * 3.0f / 4.0f);
 		paint.getTextBounds("A", 0, 1, _textBoundsP);
@@ -514,7 +514,7 @@ public class GobanPaintEnv
 		if (mbBkg == null)
 		{
 			paint.setColor(mcBkg);
-			canvas.drawRect(0.0f, 0.0f, (float)_measWP, (float)_measWP, paint);
+			canvas.drawRect(0.0f, 0.0f, _measWP, _measWP, paint);
 		}
 		else
 		{
@@ -682,7 +682,7 @@ public class GobanPaintEnv
 				{
 					mark.x = p.xMv();
 					mark.y = p.yMv();
-					mark.text = "" + (char)((int)'a' + iVar);
+					mark.text = "" + (char)('a' + iVar);
 					
 					drawTextMarkupF(mark, canvasP, true, true);
 				}
