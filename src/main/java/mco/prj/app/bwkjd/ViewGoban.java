@@ -122,9 +122,9 @@ public class ViewGoban extends View {
 		_tetherD2=mTetherD*mTetherD;
 		
 		 try {
-		        // Calls setLayerType(1 = LAYER_TYPE_SOFTWARE, null) by reflection. Platforms
+		        // Calls setLayerType(LAYER_TYPE_SOFTWARE, null) by reflection. Platforms
 		        // without the method are silently skipped.
-		        getClass().getMethod("setLayerType", int.class, Paint.class).invoke(this, new Object[] {1, null});
+		        getClass().getMethod("setLayerType", int.class, Paint.class).invoke(this, new Object[] {LAYER_TYPE_SOFTWARE, null});
 		     } catch (NoSuchMethodException e) { 
 		       
 		     } catch (IllegalArgumentException e) {
