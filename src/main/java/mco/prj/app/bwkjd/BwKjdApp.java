@@ -24,7 +24,7 @@ public class BwKjdApp extends Application {
 		i = this;
 		SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
 
-		int style = settings.getInt(G.S_STYLE, 0);
+		int style = settings.getInt(G.S_STYLE, StyleMgr.GRAY);
 
 		styleMgr = new StyleMgr();
 		styleMgr.setStyle(style);
