@@ -128,7 +128,7 @@ public class ViewTbxVcr extends ViewTbx {
 			return (_model.game.cur.nextSib() != null);
 		case ID_TENUKI:
 			// Without tenuki, enabled only on a last move that has a parent and curMoveNo >= 0.
-			if (_hasTenuki == false) return _model.game.curMoveNo >= 0
+			if (!_hasTenuki) return _model.game.curMoveNo >= 0
 				&& _model.game.cur.prev() != null && _model.game.cur.next() == null;
 			// With tenuki, enabled if any child is a pass move; no children gives false.
 			for (Node n = _model.game.cur.next(); n != null 
