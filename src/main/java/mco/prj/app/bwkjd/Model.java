@@ -169,14 +169,7 @@ public final class Model
 
   public boolean setupStone(int x, int y, int col)
   {
-    String key;
-    // col 1 adds black, 2 white, and anything else clears the point.
-    if(col == Goban.M_BLACK)
-      key = "AB";
-    else if(col == Goban.M_WHITE)
-      key = "AW";
-    else
-      key = "AE";
+    String key = _setupKey(col);
     String xy = Sgf.coords(x, y);
     boolean ok = true;
     if(game.cur.isMove())
@@ -202,13 +195,24 @@ public final class Model
       {
         game.cur.delVal(key, xy);
         if(hadSetup)
-          game.cur.add(prevCol == Goban.M_BLACK ? "AB" : prevCol == Goban.M_WHITE ? "AW" : "AE", xy);
+          game.cur.add(_setupKey(prevCol), xy);
         goban.moku[x][y] = prevCol;
       }
     }
     if(ok)
       goban.markChanged();
     return ok;
+  }
+
+  private static String _setupKey(int col)
+  {
+    // col 1 adds black, 2 white, and anything else clears the point.
+    if(col == Goban.M_BLACK)
+      return "AB";
+    else if(col == Goban.M_WHITE)
+      return "AW";
+    else
+      return "AE";
   }
 
   private boolean _checkCurValid()
